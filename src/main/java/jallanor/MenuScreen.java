@@ -114,7 +114,7 @@ public class MenuScreen implements CommandListener
 		canvas = midlet.canvas;
 		canvasWidth = canvas.screenWidth;
 		canvasHeight = canvas.screenHeight;
-		graphics = canvas.graphics;
+		graphics = canvas.bufferGraphics;
 
 		if (useLogo)
 		{
@@ -173,7 +173,7 @@ public class MenuScreen implements CommandListener
 		midlet.saveData();
 		releaseResources();
 
-		midlet.petScreen.start(); // game
+		midlet.petScreen.resetScreen(); // game
 	}
 
 	// Main menu
@@ -375,10 +375,10 @@ public class MenuScreen implements CommandListener
 		if (waitingForScores) // ignore extras
 		{
 			// Process results
-			if (midlet.petScreen.processScores() != 0)
+			if (midlet.petScreen.syncStats() != 0)
 			{
 				((Displayable) canvas).addCommand(canvas.backCommand);
-				scoresMessage = midlet.petScreen.resultMessage;
+				scoresMessage = midlet.petScreen.resultText;
 			}
 			else
 			{
@@ -397,12 +397,12 @@ public class MenuScreen implements CommandListener
 	{
 		// Build stats payload
 		String query = "&pl=" + midlet.petCount + "|";
-		query += midlet.happyCount + "|";
-		query += midlet.sadCount + "|";
-		query += midlet.oldestAge + "|";
-		query += midlet.youngestAge + "|";
+		query += midlet.sickDeaths + "|";
+		query += midlet.neglectDeaths + "|";
+		query += midlet.maxAge + "|";
+		query += midlet.minAge + "|";
 		query += midlet.totalAge + "|";
-		query += midlet.statsExtra + "~";
+		query += midlet.oldestPetName + "~";
 		return query;
 	}
 
@@ -535,7 +535,7 @@ public class MenuScreen implements CommandListener
 						else
 							if (cheatFlags == 8)
 							{
-								midlet.timers[0] = 0;
+								midlet.lastCare[0] = 0;
 							}
 							else
 								if (cheatFlags == 64)
@@ -550,7 +550,7 @@ public class MenuScreen implements CommandListener
 										for (int pet = 0; pet < 4; pet++)
 										{
 											// deduct 1 day from death date
-											midlet.deathTimes[pet] -= 86400L * 1000;
+											midlet.lastCare[pet] -= 86400L * 1000;
 										}
 									}
 						cheatFlags = 0;
@@ -929,7 +929,7 @@ public class MenuScreen implements CommandListener
 			e.printStackTrace();
 		}
 
-		canvas.setupBuffer(176, 220);
+		canvas.setContentSize(176, 220);
 		textMode = false;
 	}
 
@@ -1306,10 +1306,10 @@ public class MenuScreen implements CommandListener
 					}
 
 					text = "Pets" + padding + this.padLeft(Integer.toString(midlet.petCount), 8, '.') + "|";
-					text += "Happy" + padding + this.padLeft(Integer.toString(midlet.happyCount), 7, '.') + "|";
-					text += "Sad" + padding + this.padLeft(Integer.toString(midlet.sadCount), 9, '.') + "|";
-					text += "Oldest" + padding + this.padLeft(Integer.toString(midlet.oldestAge), 6, '.') + "|";
-					text += "Youngest" + padding + this.padLeft(Integer.toString(midlet.youngestAge), 4, '.') + "|";
+					text += "Happy" + padding + this.padLeft(Integer.toString(midlet.sickDeaths), 7, '.') + "|";
+					text += "Sad" + padding + this.padLeft(Integer.toString(midlet.neglectDeaths), 9, '.') + "|";
+					text += "Oldest" + padding + this.padLeft(Integer.toString(midlet.maxAge), 6, '.') + "|";
+					text += "Youngest" + padding + this.padLeft(Integer.toString(midlet.minAge), 4, '.') + "|";
 					text += "Average" + padding + this.padLeft(Integer.toString(averageAge), 5, '.');
 				}
 		lineCount = canvas.countLines(text, textX, textY, textWidth, textHeight); // note: must call AFTER drawLoadingBar

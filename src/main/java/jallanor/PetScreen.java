@@ -144,7 +144,8 @@ implements CommandListener {
 	public static final int STRING_CAPACITY = 50;			//
 	public static final int ICON_COUNT = 5;		//Number of Status Icons
 
-	public String shareResponse = "";
+	public String userId = "?";
+	public String password = "";
 	public String lastMessage = "";
 	public String statusText = "";
 	public String pendingText = "";
@@ -167,7 +168,7 @@ implements CommandListener {
 	 */
 	public int[] intValues = new int[INT_CAPACITY]; //Input from the response
 	public String[] stringValues = new String[STRING_CAPACITY]; //Input from the response
-	public Image[] images = new Image[ICON_COUNT];
+	public Image[] moodImages = new Image[ICON_COUNT];
 	public int intCount;
 	public int stringCount;
 	public int extraCount;
@@ -243,7 +244,7 @@ implements CommandListener {
 		intCount = 0;
 		stringCount = 0;
 		resultCode = 0;
-		canvas.setCursor(-1, -1);
+		canvas.setHighlight(-1, -1);
 		canvas.scrollOffset = 0;
 		resultText = "";
 		screenState = STATE_HOME;
@@ -318,8 +319,8 @@ implements CommandListener {
 	/**
 	 * Copies the server reply from sharing statistics into game. Each field is taken only if the
 	 * reply is long enough, so a short reply leaves the rest unchanged. Both counts are cleared
-	 * afterwards so the next reply starts empty. On error resultCode keeps whatever was set
-	 * earlier.
+	 * afterwards so the next reply starts empty. On error checkError sets resultCode and
+	 * resultText through setStatusMessage.
 	 */
 	public int syncStats() {
 
@@ -327,8 +328,8 @@ implements CommandListener {
 		int intIndex = 1;
 
 		if (checkError("Error sharing statistics")==0) {
-			// Any shareResponse other than "?" marks the login as verified.
-			if (shareResponse.compareTo("?")!=0)
+			// Any userId other than "?" marks the login as verified.
+			if (userId.compareTo("?")!=0)
 				game.loginVerified = true;
 			if (stringCount>stringIndex) {
 				// Strings and ints are read in a fixed order, so the server must send them in
@@ -741,17 +742,17 @@ implements CommandListener {
 
 
 	/**
-	 * With keepImages set, the images stay loaded across screens; System.gc runs either way.
+	 * With highMemory set, the images stay loaded across screens; System.gc runs either way.
 	 */
 	private void releaseImages() {
 		
-		if (!game.keepImages) {
+		if (!game.highMemory) {
 			background = null;
 			clouds = null;
 			objectImage = null;
 			iconsImage = null;
 			monkeyImage = null;
-			canvas.freeImages();
+			canvas.releaseImages();
 		}
 		System.gc();
 	}
@@ -770,6 +771,7 @@ implements CommandListener {
 			if (stringCount==0 || stringValues[0].length()==0) {
 				stringValues[0] = failureMessage+" ("+intValues[0]+").  Try again later.";
 			}
+			setStatusMessage(intValues[0], stringValues[0]);
 		} //if we see an error
 		else { //if there is a valid integer back
 			resultCode = 0;
@@ -1979,7 +1981,7 @@ implements CommandListener {
 		// back when the monkey is chosen again.
 		if (game.petType==1 && !game.loginVerified) {
 			String caption = "To choose, enter login on options screen.";
-			if (shareResponse.compareTo("?")!=0) {
+			if (userId.compareTo("?")!=0) {
 				caption = "To choose this pet, verify login by sharing stats.";
 			}
 			canvas.setFont(5, 0);
