@@ -93,10 +93,14 @@ public class jallaNor extends MIDlet implements Runnable
 		highMemory = Runtime.getRuntime().totalMemory() >= HIGH_MEMORY;
 		repaintOnShow = ! canvas.isDoubleBuffered();
 		reducedGraphics = canvas.screenWidth < 176;
-		String[] types = Manager.getSupportedContentTypes(null);
-		for (int i = 0; i < types.length; i++)
+		try
 		{
-			soundSupported |= types[i].equals("audio/x-wav");
+			createPlayer("menu").close();
+			soundSupported = true;
+		}
+		catch (Exception e)
+		{
+			soundSupported = false;
 		}
 		soundOn = soundSupported;
 
@@ -267,8 +271,7 @@ public class jallaNor extends MIDlet implements Runnable
 		soundName = name;
 		try
 		{
-			player = Manager.createPlayer(getClass().getResourceAsStream("/" + name + ".wav"), "audio/x-wav");
-			player.realize();
+			player = createPlayer(name);
 			player.setLoopCount(loopCount);
 			if (mediaTime >= 0)
 			{
@@ -280,6 +283,14 @@ public class jallaNor extends MIDlet implements Runnable
 		{
 			player = null;
 		}
+	}
+
+	/** A realized player of the sound resource of that name. */
+	private Player createPlayer(String name) throws Exception
+	{
+		Player sound = Manager.createPlayer(getClass().getResourceAsStream("/" + name + ".wav"), "audio/x-wav");
+		sound.realize();
+		return sound;
 	}
 
 	public void stopSound()
