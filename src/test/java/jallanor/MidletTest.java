@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -47,11 +49,23 @@ public abstract class MidletTest
 		return MIDletBridge.getMIDletAccess(game).getDisplayAccess();
 	}
 
-	/** Presses a key, and gives the host and the tick time to handle it. */
+	/** Presses a key, as the host does. */
 	void key(int keyCode) throws InterruptedException
 	{
 		display().keyPressed(keyCode);
-		Thread.sleep(250);
+		settle();
+	}
+
+	/** Waits until the host has handled the events before this one, while the MIDlet runs. */
+	void settle() throws InterruptedException
+	{
+		if (MIDletBridge.getCurrentMIDlet() != game)
+		{
+			return;
+		}
+		CountDownLatch handled = new CountDownLatch(1);
+		game.display.callSerially(handled::countDown);
+		assertTrue(handled.await(5, TimeUnit.SECONDS));
 	}
 
 	void action(int gameAction) throws InterruptedException
@@ -65,7 +79,7 @@ public abstract class MidletTest
 		Displayable current = game.display.getCurrent();
 		assertTrue(command.getLabel() + " is not on screen", commands(current).contains(command));
 		display().commandAction(command, current);
-		Thread.sleep(250);
+		settle();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -238,10 +238,9 @@ public class PetTest extends MidletTest
 		command(canvas.selectCommand);
 		waitFor(() -> "doctor".equals(game.soundName));
 		action(Canvas.FIRE);
+		waitFor(() -> screen() == PetScreen.STATE_HOME && commands(canvas).contains(canvas.selectCommand));
 		game.soundOn = false;
-		key(Canvas.KEY_NUM6);
-		command(canvas.selectCommand);
-		waitFor(() -> commands(canvas).contains(canvas.backCommand));
+		care(1);
 		assertNull(game.soundName);
 	}
 }
