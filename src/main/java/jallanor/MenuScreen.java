@@ -424,13 +424,15 @@ public class MenuScreen implements CommandListener
 		String query = "ID=" + midlet.gameId // game id
 		+ "&X=" + (textWidth - 2) + "&Y=" + (textHeight - canvas.fontHeights[0] - 2) + "&b="
 		+ "YOUR_APP_CODE" + buildStatsQuery();
+		// The login goes in the body of an https POST, never in the URL
+		String login = "";
 		if (midlet.petScreen.userId.length() >= 4 && midlet.petScreen.password.length() >= 4)
 		{
-			query += "&u=" + midlet.petScreen.userId + "&pw=" + midlet.petScreen.password;
+			login = "u=" + midlet.petScreen.userId + "&pw=" + midlet.petScreen.password;
 		}
 		waitingForScores = true;
 		midlet.scoreClient.send(
-			"http://scores.acme.example/scores.aspx/u?" + midlet.scoreClient.encode(query), 1);
+			"https://scores.acme.example/scores.aspx/u?" + midlet.scoreClient.encode(query), midlet.scoreClient.encode(login), 1);
 	}
 
 	// Command handlers

@@ -522,7 +522,8 @@ implements CommandListener {
 	
 	/**
 	 * Number keys are checked before game actions: 6 and 8 move forward, 2 and 4 move back. FIRE
-	 * selects on home and choose, and acts as back everywhere else.
+	 * runs the command the screen offers: select on home and on choose (not on the locked ape),
+	 * menu on the heaven and dead screens, and back everywhere else.
 	 */
 	public void keyPressed(int keyCode, int gameAction) {
 		if (!busy) {
@@ -544,7 +545,12 @@ implements CommandListener {
 						break;
 					case Canvas.FIRE:
 						if (screenState==STATE_HOME || screenState==STATE_CHOOSE) {
-							commandAction(canvas.selectCommand, null);
+							if (screenState==STATE_HOME || game.petType!=1 || game.loginVerified) {
+								commandAction(canvas.selectCommand, null);
+							}
+						}
+						else if (screenState==STATE_HEAVEN || screenState==STATE_DEAD) {
+							commandAction(canvas.menuCommand, null);
 						}
 						else {
 							commandAction(canvas.backCommand, null);
@@ -650,8 +656,8 @@ implements CommandListener {
 						break;	
 				}
 			} //if screen is not busy
+			locked = false;
 		} //acquire lock
-		locked = false;
 	} //updateDisplay
 
 

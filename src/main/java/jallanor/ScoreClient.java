@@ -1,15 +1,16 @@
 package jallanor;
 
 import java.io.DataInputStream;
+import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 /**
- * Talks to the scores server on its own thread. send hands it one request; the reply goes into
- * the pet screen's reply arrays and the menu is told. The thread ends once it is no longer the
- * game's score client.
+ * Talks to the scores server on its own thread. send hands it one request, which is posted with
+ * its form body; the reply goes into the pet screen's reply arrays and the menu is told. The
+ * thread ends once it is no longer the game's score client.
  */
 public class ScoreClient implements Runnable
 {
@@ -22,6 +23,7 @@ public class ScoreClient implements Runnable
 	/** The owner. */
 	private jallaNor game;
 	private String url;
+	private String body;
 	private int kind;
 
 	public ScoreClient(jallaNor game)
@@ -29,10 +31,11 @@ public class ScoreClient implements Runnable
 		this.game = game;
 	}
 
-	/** Hands one request to the thread. */
-	public synchronized void send(String url, int kind)
+	/** Hands one request to the thread: the URL and the encoded form fields that it posts. */
+	public synchronized void send(String url, String body, int kind)
 	{
 		this.url = url;
+		this.body = body;
 		this.kind = kind;
 		notify();
 	}
@@ -70,6 +73,7 @@ public class ScoreClient implements Runnable
 		while (game.scoreClient == this)
 		{
 			String request;
+			String requestBody;
 			int requestKind;
 			synchronized (this)
 			{
@@ -84,12 +88,13 @@ public class ScoreClient implements Runnable
 					}
 				}
 				request = url;
+				requestBody = body;
 				requestKind = kind;
 				url = null;
 			}
 			if (request != null)
 			{
-				fetch(request);
+				fetch(request, requestBody);
 				if (requestKind == KIND_SCORES && game.menuScreen != null)
 				{
 					game.menuScreen.onScoresResult();
@@ -103,7 +108,7 @@ public class ScoreClient implements Runnable
 	 * strings, a count and that many PNG images, each as its length and bytes. What fails leaves
 	 * the counts where they got to.
 	 */
-	private void fetch(String request)
+	private void fetch(String request, String body)
 	{
 		PetScreen reply = game.petScreen;
 		reply.intCount = 0;
@@ -114,6 +119,11 @@ public class ScoreClient implements Runnable
 		try
 		{
 			connection = (HttpConnection) Connector.open(request);
+			connection.setRequestMethod(HttpConnection.POST);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = connection.openOutputStream();
+			out.write(body.getBytes());
+			out.close();
 			if (connection.getResponseCode() == HttpConnection.HTTP_OK)
 			{
 				in = connection.openDataInputStream();

@@ -68,6 +68,9 @@ public class PetTest extends MidletTest
 		action(Canvas.RIGHT);
 		assertEquals(1, game.petType);
 		assertFalse("the ape needs a verified login", commands(canvas).contains(canvas.selectCommand));
+		action(Canvas.FIRE);
+		assertEquals("nor does FIRE choose it", PetScreen.STATE_CHOOSE, screen());
+		assertEquals(0, game.petCount);
 		action(Canvas.LEFT);
 		assertEquals(0, game.petType);
 		assertTrue(commands(canvas).contains(canvas.selectCommand));
@@ -185,7 +188,8 @@ public class PetTest extends MidletTest
 		assertEquals(16, game.totalAge);
 		assertEquals(6, game.minAge);
 		assertTrue(commands(canvas).contains(canvas.menuCommand));
-		command(canvas.menuCommand);
+		assertFalse(commands(canvas).contains(canvas.backCommand));
+		action(Canvas.FIRE);
 		waitFor(() -> canvas.mode == 1 && commands(canvas).contains(canvas.selectCommand));
 		command(canvas.selectCommand);
 		waitFor(() -> canvas.mode == 2 && screen() == PetScreen.STATE_CHOOSE && commands(canvas).contains(canvas.selectCommand));

@@ -14,11 +14,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Sharing the statistics with the scores stand-in of stubs/, reached through the proxy settings. */
+/** Sharing the statistics with the scores stand-in of stubs/, reached over https through the proxy settings. */
 public class ShareTest extends MidletTest
 {
 	private static Process server;
 	private static int port;
+	/** What the stand-in has printed: its log of the requests. */
+	private static StringBuffer serverLog = new StringBuffer();
 
 	@BeforeClass
 	public static void startServer() throws Exception
@@ -27,15 +29,18 @@ public class ShareTest extends MidletTest
 		server = new ProcessBuilder("java", "stubs/ScoresServer.java", String.valueOf(port)).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		assertTrue(out.readLine().contains("listening"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
+		new Thread(() -> out.lines().forEach(line -> serverLog.append(line).append('\n'))).start();
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("javax.net.ssl.trustStore", "target/scores.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 	}
 
 	@AfterClass
 	public static void stopServer()
 	{
 		server.destroy();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 	}
 
 	private static int freePort() throws Exception
@@ -54,7 +59,7 @@ public class ShareTest extends MidletTest
 	/** STATS, then Share, until the reply is in. */
 	private void share(int proxyPort) throws Exception
 	{
-		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+		System.setProperty("https.proxyPort", String.valueOf(proxyPort));
 		toMainMenu();
 		action(Canvas.DOWN);
 		action(Canvas.DOWN);
@@ -94,6 +99,8 @@ public class ShareTest extends MidletTest
 		assertEquals("", scoresMessage());
 		assertEquals("tester", game.shareReplySecond);
 		assertTrue(game.loginVerified);
+		assertTrue(serverLog.toString(), serverLog.indexOf("POST /scores.aspx/u?ID=") >= 0);
+		assertEquals("the login stays out of the URL", -1, serverLog.indexOf("secret1"));
 	}
 
 	@Test
