@@ -73,7 +73,7 @@ public class ScoresServer
 		{
 			Files.createDirectories(keys.getParent());
 			new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-				"-keystore", keys.toString(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "scores",
+				"-keystore", keys.toString(), "-storetype", "PKCS12", "-storepass", new String(password), "-alias", "scores",
 				"-keyalg", "RSA", "-validity", "3650", "-dname", "CN=scores.acme.example",
 				"-ext", "SAN=dns:scores.acme.example").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 		}
@@ -103,7 +103,7 @@ public class ScoresServer
 	/** Answers the proxy's CONNECT and then passes the bytes both ways to the https server. */
 	private static void tunnel(Socket client, int port)
 	{
-		try (Socket socket = client; Socket server = new Socket("127.0.0.1", port))
+		try (client; Socket server = new Socket("127.0.0.1", port))
 		{
 			InputStream in = client.getInputStream();
 			String end = "\r\n\r\n";
