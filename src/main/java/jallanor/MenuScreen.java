@@ -156,18 +156,18 @@ public class MenuScreen implements CommandListener
 		{
 		}
 
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 
 		lastTime = System.currentTimeMillis();
 	}
 
 	private void startGame()
 	{
-		((Displayable) canvas).removeCommand(canvas.okCommand);
-		((Displayable) canvas).removeCommand(canvas.backCommand);
-		((Displayable) canvas).removeCommand(canvas.exitCommand);
-		((Displayable) canvas).removeCommand(canvas.selectCommand);
+		canvas.removeCommand(canvas.okCommand);
+		canvas.removeCommand(canvas.backCommand);
+		canvas.removeCommand(canvas.exitCommand);
+		canvas.removeCommand(canvas.selectCommand);
 
 		midlet.startTime = System.currentTimeMillis();
 		midlet.saveData();
@@ -203,8 +203,8 @@ public class MenuScreen implements CommandListener
 		}
 		else
 		{
-			((Displayable) canvas).addCommand(canvas.selectCommand);
-			((Displayable) canvas).addCommand(canvas.exitCommand);
+			canvas.addCommand(canvas.selectCommand);
+			canvas.addCommand(canvas.exitCommand);
 		}
 
 		if (midlet.soundOn)
@@ -237,11 +237,11 @@ public class MenuScreen implements CommandListener
 	{
 		waitingForScores = false;
 
-		((Displayable) canvas).removeCommand(canvas.okCommand);
-		((Displayable) canvas).removeCommand(canvas.selectCommand);
-		((Displayable) canvas).removeCommand(canvas.backCommand);
-		((Displayable) canvas).removeCommand(canvas.shareCommand);
-		((Displayable) canvas).removeCommand(canvas.editCommand);
+		canvas.removeCommand(canvas.okCommand);
+		canvas.removeCommand(canvas.selectCommand);
+		canvas.removeCommand(canvas.backCommand);
+		canvas.removeCommand(canvas.shareCommand);
+		canvas.removeCommand(canvas.editCommand);
 
 		textMode = false;
 		scrollPos = 0;
@@ -269,8 +269,8 @@ public class MenuScreen implements CommandListener
 				pointerImage = null;
 				System.gc();
 			}
-			((Displayable) canvas).removeCommand(canvas.selectCommand);
-			((Displayable) canvas).removeCommand(canvas.exitCommand);
+			canvas.removeCommand(canvas.selectCommand);
+			canvas.removeCommand(canvas.exitCommand);
 
 			scrollX = 0;
 			scrollY = 0;
@@ -362,7 +362,7 @@ public class MenuScreen implements CommandListener
 		if (midlet.repaintOnShow || midlet.highMemory)
 		{
 			canvas.forceRedraw = true;
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		}
 	}
 
@@ -377,7 +377,7 @@ public class MenuScreen implements CommandListener
 			// Process results
 			if (midlet.petScreen.syncStats() != 0)
 			{
-				((Displayable) canvas).addCommand(canvas.backCommand);
+				canvas.addCommand(canvas.backCommand);
 				scoresMessage = midlet.petScreen.resultText;
 			}
 			else
@@ -410,8 +410,8 @@ public class MenuScreen implements CommandListener
 
 	private void uploadStats()
 	{
-		((Displayable) canvas).removeCommand(canvas.shareCommand);
-		((Displayable) canvas).removeCommand(canvas.backCommand);
+		canvas.removeCommand(canvas.shareCommand);
+		canvas.removeCommand(canvas.backCommand);
 
 		textMode = false;
 		statsMode = 1;
@@ -608,9 +608,9 @@ public class MenuScreen implements CommandListener
 			nameField = new TextField(label, current, constraint, TextField.ANY);
 			nameForm = new Form(title);
 			nameForm.append(nameField);
-			((Displayable) nameForm).addCommand(canvas.okCommand);
-			((Displayable) nameForm).addCommand(canvas.cancelCommand);
-			((Displayable) nameForm).setCommandListener(this);
+			nameForm.addCommand(canvas.okCommand);
+			nameForm.addCommand(canvas.cancelCommand);
+			nameForm.setCommandListener(this);
 		}
 		else
 		{
@@ -647,9 +647,9 @@ public class MenuScreen implements CommandListener
 				loginForm = new Form("Acme Login");
 				loginForm.append(userIdField);
 				loginForm.append(passwordField);
-				((Displayable) loginForm).addCommand(canvas.okCommand);
-				((Displayable) loginForm).addCommand(canvas.cancelCommand);
-				((Displayable) loginForm).setCommandListener(this);
+				loginForm.addCommand(canvas.okCommand);
+				loginForm.addCommand(canvas.cancelCommand);
+				loginForm.setCommandListener(this);
 			}
 			else
 			{
@@ -735,14 +735,14 @@ public class MenuScreen implements CommandListener
 						{
 							if (subItem != 4 && subItem != 5)
 							{
-								((Displayable) canvas).removeCommand(canvas.editCommand);
+								canvas.removeCommand(canvas.editCommand);
 							}
 						}
 						else
 						{
 							if (subItem == 4 || subItem == 5)
 							{
-								((Displayable) canvas).addCommand(canvas.editCommand);
+								canvas.addCommand(canvas.editCommand);
 							}
 						}
 						subItem = size;
@@ -821,8 +821,8 @@ public class MenuScreen implements CommandListener
 	{
 		if (refreshPending)
 		{
-			((Canvas) canvas).repaint();
-			((Canvas) canvas).serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 			if (! canvas.transitioning)
 			{
 				// Transition done
@@ -831,24 +831,24 @@ public class MenuScreen implements CommandListener
 				// Enable soft keys
 				if (state == STATE_MAIN_MENU)
 				{
-					((Displayable) canvas).addCommand(canvas.selectCommand);
-					((Displayable) canvas).addCommand(canvas.exitCommand);
+					canvas.addCommand(canvas.selectCommand);
+					canvas.addCommand(canvas.exitCommand);
 				}
 				else
 					if (state == STATE_OPTIONS)
 					{
-						((Displayable) canvas).addCommand(canvas.editCommand);
-						((Displayable) canvas).addCommand(canvas.backCommand);
+						canvas.addCommand(canvas.editCommand);
+						canvas.addCommand(canvas.backCommand);
 					}
 					else
 						if (state == STATE_STATS)
 						{
-							((Displayable) canvas).addCommand(canvas.shareCommand);
-							((Displayable) canvas).addCommand(canvas.backCommand);
+							canvas.addCommand(canvas.shareCommand);
+							canvas.addCommand(canvas.backCommand);
 						}
 						else
 						{
-							((Displayable) canvas).addCommand(canvas.backCommand);
+							canvas.addCommand(canvas.backCommand);
 						}
 			}
 		}
@@ -875,7 +875,7 @@ public class MenuScreen implements CommandListener
 				{
 					if (System.currentTimeMillis() - lastTime > UPLOAD_DELAY_MS)
 					{
-						((Displayable) canvas).addCommand(canvas.backCommand);
+						canvas.addCommand(canvas.backCommand);
 						lastTime = 0;
 					}
 
@@ -898,8 +898,8 @@ public class MenuScreen implements CommandListener
 						if (needsRepaint)
 						{
 							needsRepaint = false;
-							((Canvas) canvas).repaint();
-							((Canvas) canvas).serviceRepaints();
+							canvas.repaint();
+							canvas.serviceRepaints();
 						}
 						break;
 				}
