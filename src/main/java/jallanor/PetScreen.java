@@ -1347,7 +1347,7 @@ implements CommandListener {
 			drawWindowBackdrop();
 			//Monkey
 			graphics.setClip((screenWidth-128)/2+68, (screenHeight-128)/2+99-monkeyImage.getHeight(), monkeyImage.getWidth()/2, monkeyImage.getHeight());
-			graphics.drawImage(monkeyImage, (screenWidth-128)/2+68-(int)game.petType*monkeyImage.getWidth()/2, (screenHeight-128)/2+99-monkeyImage.getHeight(), Graphics.TOP|Graphics.LEFT);
+			graphics.drawImage(monkeyImage, (screenWidth-128)/2+68-game.petType*monkeyImage.getWidth()/2, (screenHeight-128)/2+99-monkeyImage.getHeight(), Graphics.TOP|Graphics.LEFT);
 			String pageTitle = "Status";
 			if (game.petName.compareTo("?")!=0) {
 				pageTitle = game.petName;
@@ -1388,7 +1388,7 @@ implements CommandListener {
 				}
 				// The bar is stat/4 px, within a 25 px interior: 100 fills 25 px, 50 gives 12, and
 				// negative stats give 0.
-				graphics.fillRect(originX+33, offsetY+8, Math.max(0,(int)game.stats[counter])/4, 4);
+				graphics.fillRect(originX+33, offsetY+8, Math.max(0,game.stats[counter])/4, 4);
 				offsetY += statusVSpace;
 			} //for each stat
 			needsRepaint = true;
@@ -1972,15 +1972,15 @@ implements CommandListener {
 			graphics.setClip(originX, originY, petHalfWidth, petFrameHeight);
 			// Row 2 holds the two pet halves. petType swaps which half shows on which side, then
 			// row 0 is drawn over both.
-			graphics.drawImage(monkeyImage, originX-(int)((game.petType+1)%2)*petHalfWidth, originY-2*petFrameHeight, Graphics.TOP|Graphics.LEFT);
+			graphics.drawImage(monkeyImage, originX-(game.petType+1)%2*petHalfWidth, originY-2*petFrameHeight, Graphics.TOP|Graphics.LEFT);
 			graphics.setClip(originX+petHalfWidth, originY, petHalfWidth, petFrameHeight);
-			graphics.drawImage(monkeyImage, originX+petHalfWidth-(int)game.petType*petHalfWidth, originY-2*petFrameHeight, Graphics.TOP|Graphics.LEFT);		
+			graphics.drawImage(monkeyImage, originX+petHalfWidth-game.petType*petHalfWidth, originY-2*petFrameHeight, Graphics.TOP|Graphics.LEFT);		
 			graphics.setClip(originX, originY, 2*petHalfWidth, petFrameHeight);
 			graphics.drawImage(monkeyImage, originX, originY, Graphics.TOP|Graphics.LEFT);		
 		}
 		// About half the frames overlay row 1 on the selected half.
 		if (jallaNor.random.nextInt()<0 && monkeyImage!=null) {
-			graphics.setClip(originX+(int)game.petType*petHalfWidth, originY, petHalfWidth, petFrameHeight);
+			graphics.setClip(originX+game.petType*petHalfWidth, originY, petHalfWidth, petFrameHeight);
 			graphics.drawImage(monkeyImage, originX, originY-petFrameHeight, Graphics.TOP|Graphics.LEFT);		
 		}
 		// The ape needs a verified login. Select is removed and pendingChoice set, so select comes
