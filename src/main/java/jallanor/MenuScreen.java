@@ -25,7 +25,7 @@ public class MenuScreen implements CommandListener
 	private static final int MENU_PLAY = 1, MENU_HELP = 4, MENU_ABOUT = 5;
 
 	private static final int ITEM_LOGIN = 8, ITEM_PET_NAME = 9;
-	private static final int MENU_PLAY_INDEX = 1, MENU_OPTIONS = 2, MENU_STATS = 3;
+	private static final int MENU_OPTIONS = 2, MENU_STATS = 3;
 
 	private static final int UPLOAD_DELAY_MS = 5000;
 
@@ -432,7 +432,7 @@ public class MenuScreen implements CommandListener
 		}
 		waitingForScores = true;
 		midlet.scoreClient.send(
-			"https://scores.acme.example/scores.aspx/u?" + midlet.scoreClient.encode(query), midlet.scoreClient.encode(login), 1);
+			"https://scores.acme.example/scores.aspx/u?" + midlet.scoreClient.encode(query), midlet.scoreClient.encode(login), ScoreClient.KIND_SCORES);
 	}
 
 	// Command handlers
@@ -719,11 +719,11 @@ public class MenuScreen implements CommandListener
 							}
 							delta *= 3;
 						}
-						if (size > 5 && size < 8)
+						if (size > 5 && size < ITEM_LOGIN)
 						{
 							if (delta > 0)
 							{
-								size = 8;
+								size = ITEM_LOGIN;
 							}
 							else
 							{
@@ -789,14 +789,14 @@ public class MenuScreen implements CommandListener
 	{
 		if (state == STATE_MAIN_MENU)
 		{
-			if (number < MENU_PLAY_INDEX)
+			if (number < MENU_PLAY)
 			{
 				number = MENU_ABOUT;
 			}
 			else
 				if (number > MENU_ABOUT)
 				{
-					number = MENU_PLAY_INDEX;
+					number = MENU_PLAY;
 				}
 			selectedItem = number;
 
@@ -955,9 +955,9 @@ public class MenuScreen implements CommandListener
 		canvas.setFont(3, 4);
 		canvas.lineSpacing = 2;
 		canvas.setHighlight(selectedItem - 1, selectedItem - 1);
-		int quarterW = canvas.fontWidths[3] * 8;
+		int quarterW = canvas.fontWidths[3] * MENU_COLUMNS;
 		int quarterH = (canvas.fontHeights[3] + canvas.lineSpacing) * 5;
-		int menuX = iconLeft + splashImage.getWidth() / 2 + 8 + 2;
+		int menuX = iconLeft + splashImage.getWidth() / 2 + POINTER_SIZE + 2;
 		int menuY = top + height / 2 + canvas.fontHeights[3];
 		if (menuY + quarterH > top + height)
 		{
@@ -968,8 +968,8 @@ public class MenuScreen implements CommandListener
 		canvas.drawText("PLAY|OPTIONS|STATS|HELP|ABOUT", menuX, menuY, quarterW, quarterH, 0, 0);
 
 		int yy = -1 + (selectedItem - 1) * (canvas.lineSpacing + canvas.fontHeights[3]);
-		graphics.setClip(menuX - 8 - 2, menuY + yy, 8, 8); // draw cursor for menu
-		graphics.drawImage(pointerImage, menuX - 8 - 2, menuY + yy, Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(menuX - POINTER_SIZE - 2, menuY + yy, POINTER_SIZE, POINTER_SIZE); // draw cursor for menu
+		graphics.drawImage(pointerImage, menuX - POINTER_SIZE - 2, menuY + yy, Graphics.TOP | Graphics.LEFT);
 
 		needsRepaint = true; // draw ASAP
 		state = STATE_MAIN_MENU;

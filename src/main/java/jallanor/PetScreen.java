@@ -411,9 +411,9 @@ implements CommandListener {
 		else if (screenState==STATE_HOME) {
 			selectedItem += delta;
 			if (selectedItem<ITEM_DOCTOR) {
-				selectedItem = 5;
+				selectedItem = ICON_COUNT;
 			}
-			else if (selectedItem>5) {
+			else if (selectedItem>ICON_COUNT) {
 				selectedItem = ITEM_DOCTOR;
 			}
 			drawHome();
@@ -1239,8 +1239,8 @@ implements CommandListener {
 		//Status icons, low stats blink
 		int statusWidth = 24;
 		// Five icons spaced 24 apart. The first lands at originX+4+(128-120)/2 = originX+8.
-		int statusX = originX+statusWidth-20+(128-statusWidth*5)/2;
-		for (int counter=0; counter<5; counter++) {
+		int statusX = originX+statusWidth-20+(128-statusWidth*ICON_COUNT)/2;
+		for (int counter=0; counter<ICON_COUNT; counter++) {
 			boolean doHealth = true;
 			// Only the four stats can blink. The fifth icon, status, is always drawn.
 			if (counter<4 && cloudFrame>1 && game.stats[counter]<33) {
