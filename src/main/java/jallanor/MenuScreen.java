@@ -55,7 +55,7 @@ public class MenuScreen implements CommandListener
 	private String text = "";
 	private int lineCount;
 	private int linesPerPage;
-	private int contentKind;
+	private int textAlign;
 
 	/** Currently editable item. */
 	private int subItem;
@@ -625,8 +625,7 @@ public class MenuScreen implements CommandListener
 	/** Open editor */
 	private void openEditor(int key)
 	{
-		int item = subItem;
-		if (item == 1)
+		if (subItem == 1)
 		{
 			midlet.soundOn = ! midlet.soundOn;
 			if (! midlet.soundOn)
@@ -638,7 +637,7 @@ public class MenuScreen implements CommandListener
 				midlet.playSound("menu", -1, -1L, true);
 			}
 		}
-		if (item == MenuScreen.ITEM_LOGIN)
+		if (subItem == ITEM_LOGIN)
 		{
 			if (loginForm == null)
 			{
@@ -659,7 +658,7 @@ public class MenuScreen implements CommandListener
 			midlet.display.setCurrent(loginForm);
 		}
 		else
-			if (item == ITEM_PET_NAME)
+			if (subItem == ITEM_PET_NAME)
 			{
 				if (midlet.petName.compareTo("-") == 0)
 				{
@@ -684,7 +683,7 @@ public class MenuScreen implements CommandListener
 		waitForTransition();
 
 		boolean moved = false;
-		int delta = size, oldPos = scrollPos;
+		int delta = size, newPos = scrollPos;
 
 		if (waitingForScores)
 		{
@@ -775,11 +774,11 @@ public class MenuScreen implements CommandListener
 		// Scroll
 		if (lineCount > linesPerPage)
 		{
-			oldPos = Math.min(Math.max(0, scrollPos + delta), lineCount - linesPerPage);
+			newPos = Math.min(Math.max(0, scrollPos + delta), lineCount - linesPerPage);
 		}
-		if (oldPos != scrollPos || moved)
+		if (newPos != scrollPos || moved)
 		{
-			scrollPos = oldPos;
+			scrollPos = newPos;
 			drawText(true);
 			updateScreen();
 		}
@@ -955,21 +954,21 @@ public class MenuScreen implements CommandListener
 		canvas.setFont(3, 4);
 		canvas.lineSpacing = 2;
 		canvas.setHighlight(selectedItem - 1, selectedItem - 1);
-		int quarterW = canvas.fontWidths[3] * MENU_COLUMNS;
-		int quarterH = (canvas.fontHeights[3] + canvas.lineSpacing) * 5;
+		int menuWidth = canvas.fontWidths[3] * MENU_COLUMNS;
+		int menuHeight = (canvas.fontHeights[3] + canvas.lineSpacing) * 5;
 		int menuX = iconLeft + splashImage.getWidth() / 2 + POINTER_SIZE + 2;
 		int menuY = top + height / 2 + canvas.fontHeights[3];
-		if (menuY + quarterH > top + height)
+		if (menuY + menuHeight > top + height)
 		{
 			canvas.lineSpacing = 1;
-			quarterH = (canvas.fontHeights[3] + canvas.lineSpacing) * 6;
-			menuY = top + height - quarterH;
+			menuHeight = (canvas.fontHeights[3] + canvas.lineSpacing) * 6;
+			menuY = top + height - menuHeight;
 		}
-		canvas.drawText("PLAY|OPTIONS|STATS|HELP|ABOUT", menuX, menuY, quarterW, quarterH, 0, 0);
+		canvas.drawText("PLAY|OPTIONS|STATS|HELP|ABOUT", menuX, menuY, menuWidth, menuHeight, 0, 0);
 
-		int yy = -1 + (selectedItem - 1) * (canvas.lineSpacing + canvas.fontHeights[3]);
-		graphics.setClip(menuX - POINTER_SIZE - 2, menuY + yy, POINTER_SIZE, POINTER_SIZE); // draw cursor for menu
-		graphics.drawImage(pointerImage, menuX - POINTER_SIZE - 2, menuY + yy, Graphics.TOP | Graphics.LEFT);
+		int pointerOffset = -1 + (selectedItem - 1) * (canvas.lineSpacing + canvas.fontHeights[3]);
+		graphics.setClip(menuX - POINTER_SIZE - 2, menuY + pointerOffset, POINTER_SIZE, POINTER_SIZE); // draw cursor for menu
+		graphics.drawImage(pointerImage, menuX - POINTER_SIZE - 2, menuY + pointerOffset, Graphics.TOP | Graphics.LEFT);
 
 		needsRepaint = true; // draw ASAP
 		state = STATE_MAIN_MENU;
@@ -1013,7 +1012,7 @@ public class MenuScreen implements CommandListener
 		{
 			canvas.drawScrollBar(lineCount, linesPerPage, scrollPos, textX, textY, textWidth, textHeight);
 		}
-		canvas.drawText(text, textX, textY, textWidth, textHeight, scrollPos, contentKind);
+		canvas.drawText(text, textX, textY, textWidth, textHeight, scrollPos, textAlign);
 		needsRepaint = true; // defer for efficiency
 
 		state = prevState;
@@ -1059,7 +1058,7 @@ public class MenuScreen implements CommandListener
 		prepareScreen();
 
 		text = helpText;
-		contentKind = 0;
+		textAlign = 0;
 		textMode = true;
 		lineCount = canvas.countLines(text, textX, textY, textWidth, textHeight);
 		drawText(true);
@@ -1076,14 +1075,14 @@ public class MenuScreen implements CommandListener
 		prepareScreen();
 
 		text = aboutText;
-		contentKind = 1;
+		textAlign = 1;
 		textMode = true;
 		lineCount = canvas.countLines(text, textX, textY, textWidth, textHeight);
-		int marginLeft = Math.max(0, (linesPerPage - lineCount) / 2);
+		int marginTop = Math.max(0, (linesPerPage - lineCount) / 2);
 
 		// Vertical buffer
 		padding = "";
-		for (int line = 0; line < marginLeft; line++)
+		for (int line = 0; line < marginTop; line++)
 		{
 			padding += "|";
 		}
@@ -1155,7 +1154,7 @@ public class MenuScreen implements CommandListener
 		buildOptionsText();
 
 		// Draw it
-		contentKind = 1;
+		textAlign = 1;
 		textMode = true;
 		lineCount = canvas.countLines(text, textX, textY, textWidth, textHeight);
 
@@ -1266,7 +1265,7 @@ public class MenuScreen implements CommandListener
 		prepareScreen();
 
 		// Draw message or stats
-		contentKind = 1;
+		textAlign = 1;
 		textMode = true; // note: must call AFTER drawLoadingBar
 		if (scoresMessage.length() != 0)
 		{
@@ -1300,7 +1299,7 @@ public class MenuScreen implements CommandListener
 					}
 
 					// Stats
-					contentKind = 1;
+					textAlign = 1;
 					int averageAge = 0;
 					if (midlet.petCount > 0)
 					{

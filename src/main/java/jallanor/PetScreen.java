@@ -422,10 +422,10 @@ implements CommandListener {
 	} //moveSelection
 
 	
-	private void onDayNightAction() {
+	private void onMenuAction() {
 		resultText = "";
 		startNewSession();
-	} //onDayNightAction
+	} //onMenuAction
 
 
 	/**
@@ -508,7 +508,7 @@ implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (!busy) {
 			if (c==canvas.menuCommand) {
-				onDayNightAction();
+				onMenuAction();
 			}
 			else if (c==canvas.backCommand) {
 				onBackAction();
@@ -1241,17 +1241,17 @@ implements CommandListener {
 		// Five icons spaced 24 apart. The first lands at originX+4+(128-120)/2 = originX+8.
 		int statusX = originX+statusWidth-20+(128-statusWidth*ICON_COUNT)/2;
 		for (int counter=0; counter<ICON_COUNT; counter++) {
-			boolean doHealth = true;
+			boolean showIcon = true;
 			// Only the four stats can blink. The fifth icon, status, is always drawn.
 			if (counter<4 && cloudFrame>1 && game.stats[counter]<33) {
-				doHealth = false;
+				showIcon = false;
 			}
 			if (iconsImage!=null) {
 				graphics.setClip(statusX, originY+2, 20, 20);
 				// The frame comes from row 5, or row 6 when selected, with rows 20 px tall. The
 				// icon itself is row counter.
 				graphics.drawImage(iconsImage, statusX, originY+2-(5+isSelected(counter+1))*20, Graphics.TOP|Graphics.LEFT);
-				if (doHealth) {
+				if (showIcon) {
 					graphics.drawImage(iconsImage, statusX, originY+2-counter*20, Graphics.TOP|Graphics.LEFT);
 				}
 			}
