@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class MenuJobsTest extends MidletTest
+public class MenuTest extends MidletTest
 {
 	private static final int OPTIONS = 1, STATS = 2, HELP = 3, ABOUT = 4;
 
